@@ -1,0 +1,6 @@
+package com.obbetra;
+
+// Base class of the product's classes backed by a native library.
+public class NativeLibrary
+{
+}
