@@ -71,7 +71,7 @@ public class PdfOptimizeTest
 	}
 
 	@Test
-	public void savesEncryptedWithUserPassword()
+	public void savesEncryptedOnlyWithPassword()
 	{
 		String out = new File(dir.getRoot(), "locked.pdf").getPath();
 		assertTrue(new PdfOptimize(SAMPLE, "").saveAs(out, "user", "owner", 4));
@@ -80,6 +80,10 @@ public class PdfOptimizeTest
 		assertEquals(4, pdf.getErrorCode());
 		assertTrue(pdf.open(out, "user"));
 		assertEquals(2, pdf.getPageCount());
+		// no passwords: written unencrypted, even from an encrypted input
+		String plain = new File(dir.getRoot(), "plain.pdf").getPath();
+		assertTrue(pdf.saveAs(plain, "", "", 0));
+		assertTrue(pdf.open(plain, ""));
 	}
 
 	@Test
