@@ -116,6 +116,16 @@ static void save(Optimizer* o, QPDFWriter& w, const std::string& user, const std
 	w.write();
 }
 
+// Writes the open document to a file.
+static jboolean saveFile(Optimizer* o, const std::string& path, const std::string& user, const std::string& owner, int permissions)
+{
+	return doc(o, [&]
+	{
+		QPDFWriter w(*o->pdf, path.c_str());
+		save(o, w, user, owner, permissions);
+	});
+}
+
 // Calls f on each font dictionary, or on each image stream.
 static void walk(QPDF& pdf, bool images, std::function<void(QPDFObjectHandle)> f)
 {
@@ -231,12 +241,7 @@ JNI(jboolean, openMem)(JNIEnv* env, jobject self, jbyteArray data, jstring passw
 
 JNI(jboolean, saveAs)(JNIEnv* env, jobject self, jstring toFilePath, jstring userPassword, jstring ownerPassword, jint permissions)
 {
-	Optimizer* o = get(env, self);
-	return doc(o, [&]
-	{
-		QPDFWriter w(*o->pdf, str(env, toFilePath).c_str());
-		save(o, w, str(env, userPassword), str(env, ownerPassword), permissions);
-	});
+	return saveFile(get(env, self), str(env, toFilePath), str(env, userPassword), str(env, ownerPassword), permissions);
 }
 
 JNI(jboolean, saveInMemory)(JNIEnv* env, jobject self)
@@ -341,20 +346,11 @@ JNI(jboolean, unembedFont)(JNIEnv* env, jobject self, jstring fontName)
 // path is something the engine needs; qpdf needs nothing like it, so it is unused.
 JNI(jboolean, linearizeFile)(JNIEnv* env, jclass, jstring filePath, jstring ownerPassword, jstring toFilePath, jstring userPassword, jstring path, jint permissions)
 {
-	try
-	{
-		QPDF pdf;
-		pdf.processFile(str(env, filePath).c_str(), str(env, ownerPassword).c_str());
-		QPDFWriter w(pdf, str(env, toFilePath).c_str());
-		w.setLinearization(true);
-		encrypt(w, str(env, userPassword), str(env, ownerPassword), permissions);
-		w.write();
-		return true;
-	}
-	catch (std::exception&)
-	{
-		return false;
-	}
+	Optimizer o;
+	o.props["Linearize"] = 1;
+	std::string owner = str(env, ownerPassword);
+	return load(&o, [&](QPDF& pdf) { pdf.processFile(str(env, filePath).c_str(), owner.c_str()); })
+		&& saveFile(&o, str(env, toFilePath), str(env, userPassword), owner, permissions);
 }
 
 PROP(jint, BitonalCompression)
